@@ -279,7 +279,8 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     void notifyOpponentUpdate() {
         statusLabel1.setText(communicator.getOpponetStatus().guessWord.toString());
         attemptLabel1.setText(communicator.getOpponetStatus().remainingAttempts + "");
-        display.setCurrent(gameForm2);
+        if (display.getCurrent() != gameForm2)
+            display.setCurrent(gameForm2);
     }
     
     // called from listener threads to notify quit notice
@@ -324,7 +325,8 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     void notifySelfUpdate() {
         statusLabel2.setText(communicator.getSelfStatus().guessWord.toString());
         attemptLabel2.setText(communicator.getSelfStatus().remainingAttempts + "");
-        display.setCurrent(gameForm2);
+        if (display.getCurrent() != gameForm2)
+            display.setCurrent(gameForm2);
     }
     
     // close opened BlueTooth Client
