@@ -139,8 +139,12 @@ public class GameCommunicator implements Runnable
         }
         finally
         {
-            // Runs on every exit, including a read failure or a closed stream.
-            gui.notifyQuit();
+            // Runs on every exit, including a read failure or a closed stream. notifyQuit closes
+            // the streams, so it waits until a message being sent has been flushed.
+            synchronized( this )
+            {
+                gui.notifyQuit();
+            }
         }
     }
 
@@ -206,7 +210,7 @@ public class GameCommunicator implements Runnable
         sendMessage( RESTART_MESSAGE );
     }
 
-    void sendMessage( String messageStr ) throws IOException
+    synchronized void sendMessage( String messageStr ) throws IOException
     {
         output.writeUTF( messageStr );
         output.flush();
