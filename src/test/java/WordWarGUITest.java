@@ -257,7 +257,7 @@ public class WordWarGUITest {
         guess(alice, "cat");
         alice.shows("You win!");
         bob.shows("You lose!");
-        alice.press("Exit");
+        bob.press("Exit");
         alice.shows("Configuration");
         bob.shows("Configuration");
         exit(bob);
