@@ -3,11 +3,14 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 import org.junit.After;
@@ -23,7 +26,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  */
 public class WordWarGUITest {
 
-    Phone alice, bob, carol;
+    Phone alice, bob;
 
     @BeforeClass
     public static void air() throws Exception {
@@ -32,7 +35,7 @@ public class WordWarGUITest {
 
     @After
     public void off() throws Exception {
-        for (Phone phone : new Phone[] {alice, bob, carol})
+        for (Phone phone : new Phone[] {alice, bob})
             if (phone != null)
                 phone.off();
     }
@@ -137,7 +140,7 @@ public class WordWarGUITest {
         alice = started("Alice");
         alice.press("Continue");
         alice.shows("Searching Player");
-        Gauge gauge = (Gauge) ((javax.microedition.lcdui.Form) alice.display.getCurrent()).get(0);
+        Gauge gauge = (Gauge) ((Form) alice.display.getCurrent()).get(0);
         assertEquals(25000, gauge.getMaxValue());
         alice.shows(30000, "Searching Result");
         assertTrue("the gauge ran", gauge.getValue() > 20000);
@@ -148,6 +151,7 @@ public class WordWarGUITest {
 
         bob = started("Bob");
         bob.press("Continue");
+        bob.shows("Searching Player");
         alice.press("Search Again");
         alice.shows("Searching Result", "Bob");
         alice.press("Cancel");
@@ -166,12 +170,7 @@ public class WordWarGUITest {
         bob.shows("Searching Result", "Alice");
         alice.press("Continue");
         alice.shows("Searching Result", "Bob");
-
-        alice.press("Invite");
-        bob.shows("Game invitation from Alice. Accept?");
-        bob.press("OK");
-        alice.shows("Input chanllenge word");
-        bob.shows("Input chanllenge word");
+        invite();
     }
 
     @Test
@@ -274,18 +273,23 @@ public class WordWarGUITest {
     public void startWithLengthOutOfRangeEndsTheSession() throws Exception {
         alice = started("Alice");
         alice.press("Continue");
+        alice.shows("Searching Player");
         final boolean[] ended = new boolean[1];
+        final CountDownLatch picked = new CountDownLatch(1);
         Thread mallory = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
             public void run() {
                 try {
-                    String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
-                            .selectService(WordWarGUI.WORDWAR_SERVER_UUID, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                    String url = null;
+                    for (int i = 0; url == null && i < 10; i++)
+                        url = LocalDevice.getLocalDevice().getDiscoveryAgent()
+                                .selectService(WordWarGUI.WORDWAR_SERVER_UUID, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     StreamConnection conn = (StreamConnection) Connector.open(url);
                     DataOutputStream out = conn.openDataOutputStream();
                     DataInputStream in = conn.openDataInputStream();
                     out.writeUTF("Mallory");
                     out.flush();
                     assertTrue(in.readBoolean());
+                    picked.await(10, TimeUnit.SECONDS);
                     out.writeUTF(GameCommunicator.START_MESSAGE);
                     out.writeInt(65536);
                     out.flush();
@@ -294,7 +298,7 @@ public class WordWarGUITest {
                     } catch (IOException closed) {
                         ended[0] = true;
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 } finally {
                     BlueCoveImpl.shutdownThreadBluetoothStack();
@@ -303,6 +307,8 @@ public class WordWarGUITest {
         });
         alice.shows("Game invitation from Mallory. Accept?");
         alice.press("OK");
+        alice.shows("Input chanllenge word");
+        picked.countDown();
         mallory.join(10000);
         assertTrue("the connection is closed", ended[0]);
         alice.shows("Result\nTotal score   0 : 0");
