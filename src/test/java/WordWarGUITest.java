@@ -44,6 +44,11 @@ public class WordWarGUITest {
     void meet() throws Exception {
         alice = started("Alice");
         bob = started("Bob");
+        search();
+    }
+
+    /** Continue on both configuration screens, and each phone lists the other. */
+    void search() throws Exception {
         alice.press("Continue");
         alice.shows("Searching Player");
         bob.press("Continue");
@@ -246,11 +251,7 @@ public class WordWarGUITest {
         bob.shows("Configuration");
 
         // Exit on a round's result takes both phones back to configuration
-        alice.press("Continue");
-        alice.shows("Searching Player");
-        bob.press("Continue");
-        alice.shows("Searching Result", "Bob");
-        bob.shows("Searching Result", "Alice");
+        search();
         invite();
         play("dog", "cat");
         guess(alice, "cat");
