@@ -171,7 +171,7 @@ public class GameCommunicator implements Runnable
     }
 
     //send win or lose message to opponent, followed by the original word
-    private void sendEndMessage( boolean isWon, String originalWord ) throws IOException
+    private synchronized void sendEndMessage( boolean isWon, String originalWord ) throws IOException
     {
         if( isWon )
         {
@@ -186,7 +186,7 @@ public class GameCommunicator implements Runnable
     }
 
     //send start message, which is used for sending new challenge word
-    void sendStartMessage( String challengeWord ) throws IOException
+    synchronized void sendStartMessage( String challengeWord ) throws IOException
     {
         // Only the length goes to the opponent; the word itself is sent just with the end message.
         originalWord = challengeWord;
@@ -295,10 +295,14 @@ public class GameCommunicator implements Runnable
             }
             else
             {
-                //the game continues, return opponent guessword and remaining attempts
-                output.writeUTF( opponetStatus.guessWord.toString() );
-                output.writeInt( opponetStatus.remainingAttempts );
-                output.flush();
+                //the game continues, return opponent guessword and remaining attempts; held
+                //together so that a guess sent meanwhile is not written between them
+                synchronized( this )
+                {
+                    output.writeUTF( opponetStatus.guessWord.toString() );
+                    output.writeInt( opponetStatus.remainingAttempts );
+                    output.flush();
+                }
             }
         }
         // The GUI is refreshed on every guess, including the one that ends the round.

@@ -12,6 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -88,9 +89,14 @@ public class WordWarGUITest {
         phone.press("OK");
     }
 
-    void guess(Phone phone, String guess) throws Exception {
-        phone.enter("Your guess", guess);
-        phone.press("Send");
+    void guess(final Phone phone, final String guess) {
+        phone.act(new Runnable() {
+            public void run() {
+                Form game = (Form) phone.display.getCurrent();
+                ((TextField) game.get(0)).setString(guess);
+                phone.gui.commandAction(Phone.command(game, "Send"), game);
+            }
+        });
     }
 
     static String status(String word, int attempts) {
@@ -213,6 +219,16 @@ public class WordWarGUITest {
         guess(alice, "lever");
         bob.shows("Alice\n" + status("-e-e-", 9));
         alice.shows(status("-e-e-", 9));
+
+        // both keep guessing at once: each phone's guesses and its replies share one stream
+        for (int i = 0; i < 50; i++) {
+            guess(alice, "e");
+            guess(bob, "a");
+        }
+        guess(alice, "v");
+        guess(bob, "r");
+        alice.shows(status("-eve-", 9), "Bob\n" + status("-ar---", 11));
+        bob.shows(status("-ar---", 11), "Alice\n" + status("-eve-", 9));
     }
 
     @Test
