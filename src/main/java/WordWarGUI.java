@@ -488,7 +488,12 @@ public class WordWarGUI extends MIDlet implements CommandListener {
             display.setCurrent(configForm);
         } else if (cmd == inviteCommand) {
             if (playerList.getSelectedIndex() != -1)
-                invite();
+                // invite waits for the invited side's answer, so it runs on its own thread
+                new Thread(new Runnable() {
+                    public void run() {
+                        invite();
+                    }
+                }).start();
         } else if (cmd == searchCommand) {
            startSearching();
         }
@@ -610,8 +615,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
             output = conn.openDataOutputStream();
             output.writeUTF(nameTxf.getString());
             output.flush();
-            // This blocks on the command-handling thread until the invited side answers with OK or
-            // Cancel.
+            // This blocks until the invited side answers with OK or Cancel.
             boolean accept = input.readBoolean();
             if (accept) {
                 // startGame runs before the server and client are cancelled, so the new streams

@@ -92,15 +92,15 @@ class Phone {
         });
     }
 
-    /** Waits until the phone's event thread has handled everything sent to it so far. */
-    void settle() throws Exception {
+    /** Waits until the phone's event thread has handled everything sent to it so far; false if it is still busy after 10 s. */
+    boolean settle() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         act(new Runnable() {
             public void run() {
                 done.countDown();
             }
         });
-        done.await(10, TimeUnit.SECONDS);
+        return done.await(10, TimeUnit.SECONDS);
     }
 
     void press(final String label) {

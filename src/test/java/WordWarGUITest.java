@@ -176,6 +176,7 @@ public class WordWarGUITest {
         meet();
         alice.press("Invite");
         bob.shows("Game invitation from Alice. Accept?");
+        assertTrue("Alice's phone takes keys while Bob decides", alice.settle());
         bob.press("Cancel");
         alice.shows("Invitation rejected");
         bob.shows("Searching Result", "Alice");
