@@ -48,6 +48,7 @@ public class BTServer implements Runnable
         catch( IOException ex )
         {
             gui.processException( ex );
+            return;
         }
 
         // A failed accept is ignored and retried; only isClosed ends this loop.
