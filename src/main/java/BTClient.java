@@ -43,6 +43,8 @@ public class BTClient implements Runnable, DiscoveryListener
         // -1 means the inquiry is still running; once it completes, this counts service searches
         // not yet finished, and destroy relies on both meanings.
         deviceCount = -1;
+        // Taken here rather than in run, so destroy can cancel even before run has started.
+        discoveryAgent = btDevice.getDiscoveryAgent();
         processThread = new Thread( (Runnable) this );
         processThread.start();
     }
@@ -52,7 +54,6 @@ public class BTClient implements Runnable, DiscoveryListener
      */
     public void run()
     {
-        discoveryAgent = btDevice.getDiscoveryAgent();
         try
         {
             discoveryAgent.startInquiry( DiscoveryAgent.GIAC, this );
