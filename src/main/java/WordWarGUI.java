@@ -90,7 +90,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     private String opponentName;
     
     private BTServer server;            // active BlueTooth server
-    private BTClient client;            // active BlueTooth client
+    private volatile BTClient client;   // active BlueTooth client
     
     private GameCommunicator communicator;
     
@@ -643,16 +643,19 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     
     // start BlueTooth client thread to search BlueTooth server
     private void startBluetoothClient(final Gauge processGauge) {
+        // a search started again from the player list replaces the one still running
+        cancelBluetoothClient();
         client = new BTClient(this, btDevice);
+        final BTClient searchClient = client;
         new Thread(new Runnable() {
             public void run() {
                 int timeOut = 10;
                 // ten intervals for finding searching server thread
                 try {
-                    // The loop stops early once client becomes null, which happens when a search
-                    // is cancelled or an error occurs. It relies on cancelBluetoothClient clearing
-                    // the field.
-                    for (int i = 0; client != null && i < timeOut; i++) {
+                    // The loop stops early once client is no longer this search's, which happens
+                    // when a search is cancelled, started again or an error occurs. It relies on
+                    // cancelBluetoothClient clearing the field.
+                    for (int i = 0; client == searchClient && i < timeOut; i++) {
                         // The gauge maximum is BLUETOOTH_SEARCHING_TIMEOUT in milliseconds, so
                         // each step adds one tenth of it. With 25000 ms and 10 steps the value
                         // goes 0, 2500, ..., 22500, with a 2500 ms sleep between steps.
@@ -662,8 +665,11 @@ public class WordWarGUI extends MIDlet implements CommandListener {
                 } catch (InterruptedException ex) {
                     processException(ex);
                 } finally {
-                    cancelBluetoothClient();
-                    notifySearchComplete();
+                    // a newer search is left to its own thread
+                    if (client == searchClient) {
+                        cancelBluetoothClient();
+                        notifySearchComplete();
+                    }
                 }
             }
         }).start();
