@@ -415,11 +415,11 @@ public class WordWarGUI extends MIDlet implements CommandListener {
         if (cmd == okCommand) {
             if (checkWord(wordTxf.getString())) {
                 try {
-                    // If sending fails, processException has already closed the connection. The
-                    // code below still runs against the communicator.
+                    // If sending fails, processException closes the connection and shows the error.
                     communicator.sendStartMessage(wordTxf.getString());
                 } catch (IOException ex) {
                     processException(ex);
+                    return;
                 }
                 // Whichever side picks its word second builds the game form now. The side that
                 // picks first waits on infoForm until notifyOpponentReady.
@@ -518,6 +518,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
                 communicator.sendRestartMessage();
             } catch (IOException ex) {
                 processException(ex);
+                return;
             }
             display.setCurrent(gameForm1);
         }
