@@ -587,6 +587,11 @@ public class WordWarGUI extends MIDlet implements CommandListener {
                     }
                 } catch (IOException ex) {
                     processException(ex);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                    }
                 }
             }
         }).start();
