@@ -176,9 +176,11 @@ public class WordWarGUI extends MIDlet implements CommandListener {
             processException(ex);
             return;
         }
-        nameTxf.setString(btDevice.getFriendlyName());
-        
-        display.setCurrent(aboutForm);
+        // aboutForm is null once the user has left it; a resumed MIDlet keeps its name and screen
+        if (aboutForm != null) {
+            nameTxf.setString(btDevice.getFriendlyName());
+            display.setCurrent(aboutForm);
+        }
     }
     
     
