@@ -93,6 +93,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     private volatile BTClient client;   // active BlueTooth client
     
     private GameCommunicator communicator;
+    private boolean waitingForOpponent;     // own challenge word sent, the opponent's not yet
     
     private Displayable nextDisplay;
     
@@ -305,10 +306,11 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     }
     
     // called from listener threads to notify opponent ready for game
-    void notifyOpponentReady() {
-        // This reacts only while the info screen is showing. If the opponent finishes first,
-        // handleGameCommand1 builds the form itself.
-        if (display.getCurrent() == infoForm) {
+    synchronized void notifyOpponentReady() {
+        // This reacts only while this side waits with its own word sent. If the opponent finishes
+        // first, handleGameCommand1 builds the form itself.
+        if (waitingForOpponent) {
+            waitingForOpponent = false;
             initialGameGUI();
             display.setCurrent(gameForm2);
             infoForm.addCommand(continueCommand);
@@ -413,7 +415,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     }
     
     // handle game form (1st form) menu command
-    private void handleGameCommand1(Command cmd) {
+    private synchronized void handleGameCommand1(Command cmd) {
         if (cmd == okCommand) {
             if (checkWord(wordTxf.getString())) {
                 try {
@@ -431,6 +433,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
                 } else {
                     // With Continue removed, the waiting player cannot leave the info screen.
                     // notifyOpponentReady adds it back.
+                    waitingForOpponent = true;
                     infoForm.removeCommand(continueCommand);
                     showInformation("Please wait for you oppenent to select challenge word", gameForm2);
                 }
@@ -702,6 +705,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
         }
         // The communicator takes over the streams opened during the invitation. The GUI gets its
         // updates back through the notify* methods.
+        waitingForOpponent = false;
         communicator = new GameCommunicator(this, input, output);
         // show challenge word form
         display.setCurrent(gameForm1);

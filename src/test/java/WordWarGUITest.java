@@ -191,14 +191,36 @@ public class WordWarGUITest {
         invite();
         pick(alice, "zzqx");
         alice.shows("Your challenge word is not in dictionary, please choose another one.");
+        // Bob's word arrives while Alice reads that
+        pick(bob, "level");
+        bob.shows("Please wait for you oppenent to select challenge word");
+        assertNull("the waiting player cannot leave", Phone.command(bob.display.getCurrent(), "Continue"));
+        Thread.sleep(500);
         alice.press("Continue");
         alice.shows("Input chanllenge word");
         pick(alice, "garden");
-        alice.shows("Please wait for you oppenent to select challenge word");
-        assertNull("the waiting player cannot leave", Phone.command(alice.display.getCurrent(), "Continue"));
-        pick(bob, "level");
         alice.shows(status("-----", 10), "Bob\n" + status("------", 12));
         bob.shows(status("------", 12), "Alice\n" + status("-----", 10));
+
+        // both pick at once: Bob's word arrives before Alice's phone has shown her the wait
+        guess(alice, "level");
+        alice.shows("You win!");
+        alice.press("Restart");
+        alice.shows("Input chanllenge word");
+        bob.shows("Input chanllenge word");
+        pick(alice, "garden");
+        alice.act(new Runnable() {
+            public void run() {
+                try {
+                    bob.shows("Your guess");
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        pick(bob, "level");
+        alice.shows(status("-----", 10), "Bob\n" + status("------", 12));
     }
 
     @Test
