@@ -116,12 +116,15 @@ class Phone {
     }
 
     /** Puts text into the screen's text field whose label starts with the given words. */
-    void enter(String label, String text) throws Exception {
-        settle();
-        Form form = (Form) display.getCurrent();
-        for (int i = 0; i < form.size(); i++)
-            if (form.get(i) instanceof TextField && form.get(i).getLabel().startsWith(label))
-                ((TextField) form.get(i)).setString(text);
+    void enter(final String label, final String text) {
+        act(new Runnable() {
+            public void run() {
+                Form form = (Form) display.getCurrent();
+                for (int i = 0; i < form.size(); i++)
+                    if (form.get(i) instanceof TextField && form.get(i).getLabel().startsWith(label))
+                        ((TextField) form.get(i)).setString(text);
+            }
+        });
     }
 
     /** Types on the phone's keys. */

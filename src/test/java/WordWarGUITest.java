@@ -12,7 +12,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -89,14 +88,9 @@ public class WordWarGUITest {
         phone.press("OK");
     }
 
-    void guess(final Phone phone, final String guess) {
-        phone.act(new Runnable() {
-            public void run() {
-                Form game = (Form) phone.display.getCurrent();
-                ((TextField) game.get(0)).setString(guess);
-                phone.gui.commandAction(Phone.command(game, "Send"), game);
-            }
-        });
+    void guess(Phone phone, String guess) throws Exception {
+        phone.enter("Your guess", guess);
+        phone.press("Send");
     }
 
     static String status(String word, int attempts) {
