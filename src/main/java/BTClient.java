@@ -38,7 +38,7 @@ public class BTClient implements Runnable, DiscoveryListener
                 };
         attrSet = new int[]
                 {
-                    0x4321
+                    WordWarGUI.PLAYER_NAME_ATTRIBUTE_ID
                 };
         // -1 means the inquiry is still running; once it completes, this counts service searches
         // not yet finished, and destroy relies on both meanings.
@@ -75,7 +75,7 @@ public class BTClient implements Runnable, DiscoveryListener
     {
         // Attribute 0x4321 is where BTServer stores the player name; only the first record is
         // read.
-        gui.processNewPlayer( (String) servRecord[0].getAttributeValue( 0x4321 ).getValue(), servRecord );
+        gui.processNewPlayer( (String) servRecord[0].getAttributeValue( WordWarGUI.PLAYER_NAME_ATTRIBUTE_ID ).getValue(), servRecord );
     }
 
     public void serviceSearchCompleted(int transID, int respCode)

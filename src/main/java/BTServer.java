@@ -43,7 +43,7 @@ public class BTServer implements Runnable
             record = btDevice.getRecord( notifier );
             // Publishes the player name under attribute 0x4321, the one BTClient requests and
             // reads as a String.
-            record.setAttributeValue( 0x4321, new DataElement( DataElement.STRING, gui.getPlayerName() ) );
+            record.setAttributeValue( WordWarGUI.PLAYER_NAME_ATTRIBUTE_ID, new DataElement( DataElement.STRING, gui.getPlayerName() ) );
         }
         catch( IOException ex )
         {
