@@ -45,7 +45,7 @@ public class BTClient implements Runnable, DiscoveryListener
         deviceCount = -1;
         // Taken here rather than in run, so destroy can cancel even before run has started.
         discoveryAgent = btDevice.getDiscoveryAgent();
-        processThread = new Thread( (Runnable) this );
+        processThread = new Thread( this );
         processThread.start();
     }
 

@@ -27,7 +27,7 @@ public class BTServer implements Runnable
         this.gui = gui;
         btDevice = device;
         isClosed = false;
-        processThread = new Thread( (Runnable) this );
+        processThread = new Thread( this );
         processThread.start();
     }
 

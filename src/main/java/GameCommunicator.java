@@ -116,7 +116,7 @@ public class GameCommunicator implements Runnable
                                 else
                                 {
                                     //without "-" the message is a guess, otherwise it is the reply to a guess
-                                    if( inputStr.indexOf( (int) PLACE_HOLDER ) == -1 )
+                                    if( inputStr.indexOf( PLACE_HOLDER ) == -1 )
                                     {
                                         handleGuess( inputStr );
                                     }
