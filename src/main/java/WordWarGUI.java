@@ -660,18 +660,18 @@ public class WordWarGUI extends MIDlet implements CommandListener {
         final BTClient searchClient = client;
         new Thread(new Runnable() {
             public void run() {
-                int timeOut = 10;
+                int intervals = 10;
                 // ten intervals for finding searching server thread
                 try {
                     // The loop stops early once client is no longer this search's, which happens
                     // when a search is cancelled, started again or an error occurs. It relies on
                     // cancelBluetoothClient clearing the field.
-                    for (int i = 0; client == searchClient && i < timeOut; i++) {
+                    for (int i = 0; client == searchClient && i < intervals; i++) {
                         // The gauge maximum is BLUETOOTH_SEARCHING_TIMEOUT in milliseconds, so
                         // each step adds one tenth of it. With 25000 ms and 10 steps the value
                         // goes 0, 2500, ..., 22500, with a 2500 ms sleep between steps.
-                        processGauge.setValue(i * BLUETOOTH_SEARCHING_TIMEOUT / timeOut);
-                        Thread.sleep(BLUETOOTH_SEARCHING_TIMEOUT/timeOut);
+                        processGauge.setValue(i * BLUETOOTH_SEARCHING_TIMEOUT / intervals);
+                        Thread.sleep(BLUETOOTH_SEARCHING_TIMEOUT/intervals);
                     }
                 } catch (InterruptedException ex) {
                     processException(ex);
