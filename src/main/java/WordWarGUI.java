@@ -69,10 +69,10 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     private TextField nameTxf;
     private TextField wordTxf;
     private TextField guessTxf;
-    private StringItem statusLabel1;
-    private StringItem statusLabel2;
-    private StringItem attemptLabel1;
-    private StringItem attemptLabel2;
+    private StringItem opponentStatusLabel;
+    private StringItem selfStatusLabel;
+    private StringItem opponentAttemptLabel;
+    private StringItem selfAttemptLabel;
     
     private StringItem inviteStr;
     private StringItem infoStr;
@@ -280,8 +280,8 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     
     // called from listener threads to notify opponent action
     void notifyOpponentUpdate() {
-        statusLabel1.setText(communicator.getOpponetStatus().guessWord.toString());
-        attemptLabel1.setText(communicator.getOpponetStatus().remainingAttempts + "");
+        opponentStatusLabel.setText(communicator.getOpponetStatus().guessWord.toString());
+        opponentAttemptLabel.setText(communicator.getOpponetStatus().remainingAttempts + "");
         if (display.getCurrent() != gameForm2)
             display.setCurrent(gameForm2);
     }
@@ -327,8 +327,8 @@ public class WordWarGUI extends MIDlet implements CommandListener {
     
     // called from GameCommunicator to confirm that the guess message are sent
     void notifySelfUpdate() {
-        statusLabel2.setText(communicator.getSelfStatus().guessWord.toString());
-        attemptLabel2.setText(communicator.getSelfStatus().remainingAttempts + "");
+        selfStatusLabel.setText(communicator.getSelfStatus().guessWord.toString());
+        selfAttemptLabel.setText(communicator.getSelfStatus().remainingAttempts + "");
         if (display.getCurrent() != gameForm2)
             display.setCurrent(gameForm2);
     }
@@ -547,16 +547,16 @@ public class WordWarGUI extends MIDlet implements CommandListener {
         gameForm2.setTicker(new Ticker("Word     War"));
         guessTxf = new TextField("Your guess: ", "", 22, TextField.ANY);
         gameForm2.append(guessTxf);
-        statusLabel2 = new StringItem("Word status: ", communicator.getSelfStatus().guessWord.toString());
-        gameForm2.append(statusLabel2);
-        attemptLabel2 = new StringItem("Remaining attempts: ", communicator.getSelfStatus().remainingAttempts + "");
-        gameForm2.append(attemptLabel2);
+        selfStatusLabel = new StringItem("Word status: ", communicator.getSelfStatus().guessWord.toString());
+        gameForm2.append(selfStatusLabel);
+        selfAttemptLabel = new StringItem("Remaining attempts: ", communicator.getSelfStatus().remainingAttempts + "");
+        gameForm2.append(selfAttemptLabel);
         StringItem nameLabel1 = new StringItem(opponentName, "");
         gameForm2.append(nameLabel1);
-        statusLabel1 = new StringItem("Word status: ", communicator.getOpponetStatus().guessWord.toString());
-        gameForm2.append(statusLabel1);
-        attemptLabel1 = new StringItem("Remaining attempts: ", communicator.getOpponetStatus().remainingAttempts + "");
-        gameForm2.append(attemptLabel1);
+        opponentStatusLabel = new StringItem("Word status: ", communicator.getOpponetStatus().guessWord.toString());
+        gameForm2.append(opponentStatusLabel);
+        opponentAttemptLabel = new StringItem("Remaining attempts: ", communicator.getOpponetStatus().remainingAttempts + "");
+        gameForm2.append(opponentAttemptLabel);
         gameForm2.addCommand(exitCommand);
         gameForm2.addCommand(sendCommand);
         gameForm2.setCommandListener(this);
