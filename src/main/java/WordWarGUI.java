@@ -111,8 +111,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
         errorForm.addCommand(exitCommand);
         
         aboutForm = new Form("About WordWar");
-        StringItem aboutStr = new StringItem(null, ABOUT_INFO);
-        aboutForm.append(aboutStr);
+        aboutForm.append(new StringItem(null, ABOUT_INFO));
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(helpCommand);
         aboutForm.addCommand(exitCommand);
@@ -551,8 +550,7 @@ public class WordWarGUI extends MIDlet implements CommandListener {
         gameForm2.append(selfStatusLabel);
         selfAttemptLabel = new StringItem("Remaining attempts: ", communicator.getSelfStatus().remainingAttempts + "");
         gameForm2.append(selfAttemptLabel);
-        StringItem nameLabel1 = new StringItem(opponentName, "");
-        gameForm2.append(nameLabel1);
+        gameForm2.append(new StringItem(opponentName, ""));
         opponentStatusLabel = new StringItem("Word status: ", communicator.getOpponetStatus().guessWord.toString());
         gameForm2.append(opponentStatusLabel);
         opponentAttemptLabel = new StringItem("Remaining attempts: ", communicator.getOpponetStatus().remainingAttempts + "");
