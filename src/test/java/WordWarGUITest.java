@@ -22,7 +22,7 @@ import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
- * The nine jobs, each played by users on two phones (Alice and Bob), then the rules that they rest on.
+ * Each part of the game as users play it on two phones (Alice and Bob), then the rules that it rests on.
  */
 public class WordWarGUITest {
 
